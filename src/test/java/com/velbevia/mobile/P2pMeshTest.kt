@@ -113,10 +113,9 @@ class P2pMeshTest : AppTest() {
         val join = web.send("P2pMesh", "joinHost", JSONObject().put("ssid", "DIRECT-1").put("passphrase", "secret123"))
         val connectivity = activity.getSystemService(ConnectivityManager::class.java)!!
         val cm = shadowOf(connectivity)
-        var callback: ConnectivityManager.NetworkCallback? = null
-        while (callback == null) {
-            callback = cm.networkCallbacks.firstOrNull { it.javaClass.name.startsWith(P2pMeshPlugin::class.java.name) }
+        val callback = (1..1000).firstNotNullOf {
             Thread.sleep(10)
+            cm.networkCallbacks.firstOrNull { it.javaClass.name.startsWith(P2pMeshPlugin::class.java.name) }
         }
         val network = ShadowNetwork.newInstance(7)
         callback.onAvailable(network)

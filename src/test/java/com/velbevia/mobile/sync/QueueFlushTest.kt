@@ -12,6 +12,7 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -48,7 +49,7 @@ class QueueFlushTest : AppTest() {
         val db = TenantDb(app, "acme")
         db.use {
             it.execSQL("INSERT INTO inspection_log (id) VALUES (?)", arrayOf(1))
-            it.execSQL("INSERT INTO joint_attachment_local (id, local_uuid) VALUES (?, ?)", arrayOf(9, "u1"))
+            it.execSQL("INSERT INTO joint_attachment_local (id, local_uuid) VALUES (?, ?)", arrayOf<Any>(9, "u1"))
         }
         val photo = File(app.filesDir, "photos/p1.jpg").apply { parentFile!!.mkdirs(); writeBytes(byteArrayOf(1, 2, 3)) }
         val rows = listOf(
@@ -60,6 +61,10 @@ class QueueFlushTest : AppTest() {
                 JSONObject().put("_cloud_op", "attachment").put("local_uuid", "u1").put("file_path", "photos/p1.jpg")
                     .put("spatial", JSONObject().put("line_id", "L1").put("joint_id", "J1")),
             ),
+            db.enqueue(
+                "lines", "INSERT",
+                JSONObject().put("_cloud_op", "line_scheme").put("file_path", "photos/p1.jpg").put("line_id", "L2"),
+            ),
         )
 
         assertEquals(WorkInfo.State.SUCCEEDED, run().state)
@@ -68,16 +73,17 @@ class QueueFlushTest : AppTest() {
         assertEquals("W1", JSONObject(hub.rows.values.single { "W1" in it }).getString("weld"))
         assertEquals("W2", JSONObject(hub.rows.getValue(2)).getString("weld"))
         assertEquals("Acme Weld", JSONObject(hub.contractors.values.single()).getString("name"))
-        val (uploadId, upload) = hub.uploads.entries.single().toPair()
+        val (uploadId, upload) = hub.uploads.entries.single { it.value.kind == "attachment" }.toPair()
         assertEquals(mapOf("line_id" to "L1", "joint_id" to "J1"), upload.fields.filterKeys { it in setOf("line_id", "joint_id") })
         assertArrayEquals(photo.readBytes(), upload.file)
+        assertEquals("L2", hub.uploads.values.single { it.kind == "line_scheme" }.fields["line_id"])
         assertEquals(listOf("1"), db.query("SELECT is_synced FROM inspection_log WHERE id = 1"))
         assertEquals(listOf("hub-$uploadId|1"), db.query("SELECT local_uuid || '|' || is_synced FROM joint_attachment_local"))
 
         val delete = db.enqueue("joint_attachment_local", "DELETE", JSONObject().put("hub_id", uploadId))
         assertEquals(WorkInfo.State.SUCCEEDED, run().state)
         assertEquals("SYNCED", db.status(delete))
-        assertTrue(hub.uploads.isEmpty())
+        assertFalse(hub.uploads.containsKey(uploadId))
     }
 
     @Test
