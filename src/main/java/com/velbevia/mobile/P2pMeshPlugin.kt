@@ -123,7 +123,13 @@ class P2pMeshPlugin : Plugin() {
                 call.reject("wifi_join_unavailable")
             }
         }
-        // Only the latest callback is kept, and stopInternal() unregisters only this one.
+        // An earlier join's callback is unregistered first, so only the latest is kept.
+        networkCallback?.let {
+            try {
+                cm.unregisterNetworkCallback(it)
+            } catch (_: Exception) {
+            }
+        }
         networkCallback = cb
         try {
             cm.requestNetwork(request, cb)
@@ -320,7 +326,7 @@ class P2pMeshPlugin : Plugin() {
             val bodyBytes = if (len > 0) input.readNBytesCompat(len.coerceAtMost(2_000_000)) else ByteArray(0)
             val body = String(bodyBytes, Charsets.UTF_8)
             val token = headers["x-nexus-lan-token"].orEmpty()
-            if (lanToken.isNotEmpty() && token != lanToken) {
+            if (method != "OPTIONS" && lanToken.isNotEmpty() && token != lanToken) {
                 writeHttp(socket, 403, """{"ok":false,"rejected":true,"error":"bad_token"}""")
                 return
             }
@@ -425,7 +431,8 @@ class P2pMeshPlugin : Plugin() {
                     val addr = addrs.nextElement()
                     if (addr is Inet4Address && !addr.isLoopbackAddress) {
                         val ip = addr.hostAddress ?: continue
-                        if (ip.startsWith("192.168.") || ip.startsWith("10.") || ip.startsWith("172.")) {
+                        if (ip.startsWith("192.168.") || ip.startsWith("10.") ||
+                            (ip.startsWith("172.") && ip.split('.')[1].toInt() in 16..31)) {
                             return ip
                         }
                     }

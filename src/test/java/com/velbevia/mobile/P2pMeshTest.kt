@@ -33,10 +33,10 @@ class P2pMeshTest : AppTest() {
         return listener to host
     }
 
-    private fun request(method: String = "GET", path: String = "/", token: String = "tok", body: String = ""):
+    private fun request(method: String = "GET", path: String = "/", token: String? = "tok", body: String = ""):
         CompletableFuture<HttpResponse<String>> =
         http.sendAsync(
-            HttpRequest.newBuilder(URI("http://127.0.0.1:47890$path")).header("X-Nexus-Lan-Token", token)
+            HttpRequest.newBuilder(URI("http://127.0.0.1:47890$path")).apply { token?.let { header("X-Nexus-Lan-Token", it) } }
                 .method(method, HttpRequest.BodyPublishers.ofString(body)).build(),
             HttpResponse.BodyHandlers.ofString(),
         )
@@ -77,7 +77,7 @@ class P2pMeshTest : AppTest() {
         val (requests, _) = startHost("p2pRequest")
 
         assertEquals(403, request(token = "bad").get(10, TimeUnit.SECONDS).statusCode())
-        assertEquals(204, request("OPTIONS").get(10, TimeUnit.SECONDS).statusCode())
+        assertEquals(204, request("OPTIONS", token = null).get(10, TimeUnit.SECONDS).statusCode())
         val unanswered = request()
         val id = data(web.await(requests)).getString("id")
         assertEquals(504, unanswered.get(10, TimeUnit.SECONDS).statusCode())

@@ -29,7 +29,7 @@ object HubRestDispatch {
         if (op == "update" && (rowId > 0 || hasUpdateKey)) {
             return DispatchedRequest("PUT", "/api/v2/inspection/row/$rowId")
         }
-        if (op == "insert" || op == "create") {
+        if ((op == "insert" || op == "create") && table == "inspection_log") {
             return DispatchedRequest("POST", "/api/v2/inspection/row")
         }
         if (op == "attachment_delete" || (action == "DELETE" && table.contains("attach", ignoreCase = true))) {

@@ -81,7 +81,7 @@ class LocalQueueDb private constructor(private val db: SQLiteDatabase) : AutoClo
             }
             // Best-effort: allow a short busy window instead of failing on
             // transient contention.
-            try { db.rawQuery("PRAGMA busy_timeout=5000", null).close() } catch (_: Exception) {}
+            try { db.rawQuery("PRAGMA busy_timeout=5000", null).use { it.moveToFirst() } } catch (_: Exception) {}
             return LocalQueueDb(db)
         }
     }

@@ -20,7 +20,7 @@ class HubRestDispatchTest {
             HubRestDispatch.resolve("joints", "UPDATE", "update", 0, 0, hasUpdateKey = true),
         )
         assertNull(route("joints", "UPDATE", "update"))
-        assertEquals(DispatchedRequest("POST", "/api/v2/inspection/row"), route("joints", "UPDATE", "create"))
+        assertNull(route("joints", "INSERT"))
         assertEquals(DispatchedRequest("POST", "/api/v2/inspection/row"), route("inspection_log", " Insert ", " "))
         assertEquals(DispatchedRequest("DELETE", "/api/v2/inspection/attachments/9"), route("joint_attachment_local", "DELETE", hubId = 9))
         assertEquals(DispatchedRequest("SKIP", ""), route("x", "INSERT", "attachment_delete"))
