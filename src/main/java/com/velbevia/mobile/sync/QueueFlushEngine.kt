@@ -62,7 +62,7 @@ object QueueFlushEngine {
         val pending =
             LocalQueueDb.open(dbFile).use { db ->
                 db.reclaimStale()
-                db.getPending(40)
+                db.getPending(LocalQueueDb.BATCH_LIMIT)
             }
         // Set when a row failed in a way worth retrying later; the loop still processes the rest.
         var retry = false
