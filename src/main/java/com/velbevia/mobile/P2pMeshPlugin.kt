@@ -238,7 +238,7 @@ class P2pMeshPlugin : Plugin() {
         urls.put("http://$advertiseHost:$httpPort")
         out.put("urls", urls)
         // The flag is true only when an SSID was obtained.
-        out.put("hotspot", !ssid.isNullOrEmpty())
+        out.put("hotspot", ssid.isNotEmpty())
         return out
     }
 
@@ -272,10 +272,9 @@ class P2pMeshPlugin : Plugin() {
         // makes accept() throw and ends the loop.
         started.set(true)
         io.execute {
-            val sock = bound
-            while (started.get() && !sock.isClosed) {
+            while (started.get() && !bound.isClosed) {
                 val accepted = try {
-                    sock.accept()
+                    bound.accept()
                 } catch (_: Exception) {
                     null
                 }

@@ -70,9 +70,8 @@ class LocalQueueDb private constructor(private val db: SQLiteDatabase) : AutoClo
         fun open(file: File): LocalQueueDb {
             // Without CREATE_IF_NECESSARY, opening fails when the file is missing, so callers pass
             // a path from resolveFile.
-            val flags = SQLiteDatabase.OPEN_READWRITE
             val db = try {
-                SQLiteDatabase.openDatabase(file.absolutePath, null, flags)
+                SQLiteDatabase.openDatabase(file.absolutePath, null, SQLiteDatabase.OPEN_READWRITE)
             } catch (e: SQLiteException) {
                 val msg = (e.message ?: "").lowercase()
                 // Lock or busy failures at open time become the retryable BusyException; any other

@@ -100,7 +100,6 @@ object QueueFlushEngine {
                         retry = true
                     }
                 }
-                else -> {}
             }
         }
         return if (retry) QueueFlushOutcome.RETRY else QueueFlushOutcome.SUCCESS

@@ -4,7 +4,6 @@ import android.content.Context
 import android.content.SharedPreferences
 import androidx.security.crypto.EncryptedSharedPreferences
 import androidx.security.crypto.MasterKeys
-import kotlin.jvm.JvmStatic
 
 /**
  * Guarda a sessão num armazenamento encriptado — EncryptedSharedPreferences
